@@ -310,10 +310,10 @@ public class jxgame extends Cocos2dxActivity{
 			// The three-second guard runs after parsing, so malformed JSON still throws before any
 			// click time is recorded; a rejected tap is silently dropped.
 			if(!isValidHits())return;
-				// Converts the price string to cents; "6.00" becomes 600. Float rounding can
-				// truncate, so "0.29" may yield 28 rather than 29.
-				int nRegionMoney = (int)(Float.parseFloat(regionMoney)*100);//分
-				Map<String, Object> map = new HashMap<String, Object>();  
+				// Converts the price string to cents, rounded to the nearest cent: "6.00" becomes
+				// 600 and "0.29" becomes 29.
+				int nRegionMoney = Math.round(Float.parseFloat(regionMoney)*100);//分
+				HashMap<String, Object> map = new HashMap<String, Object>();  
 				map.put("uid",sdk_uid);
 				map.put("uname",sdk_uname);
 				map.put("role_id",userId);

@@ -1,0 +1,28 @@
+package com.landeza.util;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+/**
+ * The one progress dialog shown while a request runs.
+ */
+public class ProgressDialogUtils {
+	private static ProgressDialog sDialog;
+
+	public static void show(Activity activity, String title) {
+		dismiss();
+		sDialog = new ProgressDialog(activity);
+		sDialog.setMessage(title);
+		sDialog.setCancelable(false);
+		sDialog.show();
+	}
+
+	public static void dismiss() {
+		if (sDialog != null) {
+			if (sDialog.isShowing() && !sDialog.getOwnerActivity().isFinishing()) {
+				sDialog.dismiss();
+			}
+			sDialog = null;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Android support library's FragmentActivity (outside code, not part of this
+ * project): a plain platform Activity. */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class FragmentActivity extends Activity {
+}

@@ -1,0 +1,57 @@
+/* Stand-in for Facebook's access token (outside sign-in service, not rebuilt here): issued by the
+   LoginManager stand-in for a device account of type "com.facebook.auth.login". */
+package com.facebook;
+
+import java.util.Collections;
+import java.util.Set;
+
+public class AccessToken {
+
+    private static AccessToken current;
+
+    private final String token;
+    private final String userId;
+    /** The device account (an e-mail address) the token was issued for; read by GraphRequest. */
+    final String accountName;
+
+    /** Made by the LoginManager stand-in. */
+    public AccessToken(String token, String userId, String accountName) {
+        this.token = token;
+        this.userId = userId;
+        this.accountName = accountName;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    /** Every requested permission is granted here, so none is declined. */
+    public Set<String> getDeclinedPermissions() {
+        return Collections.emptySet();
+    }
+
+    public static synchronized AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    /** Set by the LoginManager stand-in (null on log-out); started AccessTokenTrackers hear of the change. */
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        AccessToken old;
+        synchronized (AccessToken.class) {
+            old = current;
+            current = accessToken;
+        }
+        if (old != accessToken) {
+            AccessTokenTracker.notifyChanged(old, accessToken);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "{AccessToken userId:" + userId + " token:***}";
+    }
+}
