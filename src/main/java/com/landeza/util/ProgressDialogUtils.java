@@ -8,9 +8,11 @@ import android.app.ProgressDialog;
  */
 public class ProgressDialogUtils {
 	private static ProgressDialog sDialog;
+	private static Activity sActivity;
 
 	public static void show(Activity activity, String title) {
 		dismiss();
+		sActivity = activity;
 		sDialog = new ProgressDialog(activity);
 		sDialog.setMessage(title);
 		sDialog.setCancelable(false);
@@ -19,10 +21,11 @@ public class ProgressDialogUtils {
 
 	public static void dismiss() {
 		if (sDialog != null) {
-			if (sDialog.isShowing() && !sDialog.getOwnerActivity().isFinishing()) {
+			if (sDialog.isShowing() && !sActivity.isFinishing()) {
 				sDialog.dismiss();
 			}
 			sDialog = null;
+			sActivity = null;
 		}
 	}
 }
