@@ -88,6 +88,21 @@ public class Host {
 		return game;
 	}
 
+	private static int accounts;
+
+	/** Launches the game and logs a new account in through the login page, as job 2 does. */
+	public static jxgame loggedIn() throws Exception {
+		jxgame game = launch(true);
+		String uname = "player" + (++accounts) + "x";
+		server.addAccount(uname, "secret99");
+		game.onSdkLogin();
+		Activity login = next(game);
+		settle();
+		js((WebView) login.findViewById(com.sdk.thirdproject.R.id.webview), "login", uname, "secret99", 1);
+		settle();
+		return game;
+	}
+
 	/** Builds the activity that {@code from} started last, as Android would. */
 	public static Activity next(Activity from) throws Exception {
 		Intent intent = shadowOf(from).getNextStartedActivity();
