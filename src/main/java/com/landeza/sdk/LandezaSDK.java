@@ -538,11 +538,11 @@ public class LandezaSDK {
 			if (loginMethod != null) {
 				LandezaLog.i("sdk logOut");
 
-				callback.onLogoutSuccess();
-
 				isLogined = false;
 				isStop = true;
 				destroyFloatViewService((Activity) context);
+
+				callback.onLogoutSuccess();
 			}
 
 		} else {

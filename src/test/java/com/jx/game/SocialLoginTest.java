@@ -1,0 +1,139 @@
+package com.jx.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.landeza.sdk.LandezaSDK;
+import com.landeza.util.PreferencesUtils;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(GameTestRunner.class)
+public class SocialLoginTest {
+	private static final String NAME = "player@example.com";
+	private static final String FB = "com.facebook.auth.login";
+
+	@Before
+	public void reset() {
+		LoginManager.getInstance().logOut();
+	}
+
+	@After
+	public void clear() {
+		Host.server.expiredFbTokens.clear();
+	}
+
+	private static jxgame launchWith(String type) throws Exception {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(NAME, type));
+		return Host.launch(true);
+	}
+
+	/** The login page's sdk.login(account, pwd, type), as the page calls it. */
+	private static void pageLogin(jxgame game, int type) throws Exception {
+		game.onSdkLogin();
+		Activity login = Host.next(game);
+		Host.settle();
+		Host.js((WebView) login.findViewById(com.sdk.thirdproject.R.id.webview), "login", "", "", type);
+	}
+
+	/** loginSuccess calls that reached the game, once there are n (the clock runs past auto-login's 4 s). */
+	private static List<String> logins(final int n) throws Exception {
+		final List<String> calls = new ArrayList<String>();
+		Host.await(new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+				calls.clear();
+				for (String c : Host.gameCalls()) {
+					if (c.startsWith("loginSuccess(")) calls.add(c);
+				}
+				return calls.size() >= n;
+			}
+		});
+		Host.settle();
+		return calls;
+	}
+
+	private static String loginOf(String kind, String id) {
+		return "loginSuccess(" + Host.server.account(Host.server.linked(kind, id)).get("uid") + "||)";
+	}
+
+	@Test
+	public void googleLoginReachesTheGameAndTheNextOneIsAutomatic() throws Exception {
+		jxgame game = launchWith("com.google");
+		pageLogin(game, 2);
+		String first = logins(1).get(0);
+		assertEquals(loginOf("google", NAME), first);
+		assertEquals("google", PreferencesUtils.getString(game, "loginMethod"));
+		game.onSdkLogin(); // logged in: logs out and logs in again, without the page
+		Host.next(game);
+		assertEquals(first, logins(2).get(1));
+	}
+
+	@Test
+	public void googleLoginWithoutAccountLogsNobodyIn() throws Exception {
+		jxgame game = Host.launch(true);
+		pageLogin(game, 2);
+		Host.settle();
+		assertEquals(0, logins(0).size());
+		assertFalse(LandezaSDK.getInstance(game).isLogined);
+		assertEquals("", PreferencesUtils.getString(game, "loginMethod"));
+	}
+
+	@Test
+	public void facebookLoginReachesTheGameAndItsTokenServesTheNextLogin() throws Exception {
+		jxgame game = launchWith(FB);
+		pageLogin(game, 3);
+		List<String> calls = logins(1);
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		assertEquals(loginOf("facebook", token.getUserId()), calls.get(0));
+		assertEquals(NAME, Host.server.account(Host.server.linked("facebook", token.getUserId())).get("fb_email"));
+		assertEquals(token.getToken(), PreferencesUtils.getString(game, "fb_token"));
+		game.onSdkLogin();
+		Host.next(game);
+		assertEquals(calls.get(0), logins(2).get(1));
+		assertSame(token, AccessToken.getCurrentAccessToken());
+	}
+
+	@Test
+	public void expiredFacebookTokenIsDroppedAndTheLoginAsksAgain() throws Exception {
+		jxgame game = launchWith(FB);
+		pageLogin(game, 3);
+		String first = logins(1).get(0), old = PreferencesUtils.getString(game, "fb_token");
+		Host.server.expiredFbTokens.add(old);
+		game.onSdkLogin();
+		Host.next(game);
+		assertEquals(first, logins(2).get(1));
+		assertEquals(AccessToken.getCurrentAccessToken().getToken(), PreferencesUtils.getString(game, "fb_token"));
+		assertNotEquals(old, PreferencesUtils.getString(game, "fb_token"));
+	}
+
+	@Test
+	public void facebookLoginWithoutAccountIsCancelled() throws Exception {
+		jxgame game = Host.launch(true);
+		pageLogin(game, 3);
+		Host.idle();
+		assertEquals("Facebook login onCancel:", Host.lastToast());
+		assertEquals(0, logins(0).size());
+		assertEquals("", PreferencesUtils.getString(game, "fb_token"));
+	}
+}
