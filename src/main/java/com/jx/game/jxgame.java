@@ -15,6 +15,7 @@ import com.landeza.sdk.callback.InitCallback;
 import com.landeza.sdk.callback.LoginCallback;
 import com.landeza.sdk.callback.LogoutCallback;
 import com.landeza.sdk.callback.PayCallback;
+import com.landeza.util.PermissionRequest;
 import com.xtools.xtools;
 
 import java.io.File;
@@ -89,6 +90,12 @@ public class jxgame extends Cocos2dxActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		sdk.handleResult(requestCode, resultCode, data);
 		
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		PermissionRequest.getInstance().sdkRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 	
 	public void setUserInfo(String userkey)  

@@ -311,8 +311,8 @@ public class InGameTest {
 				shadowOf(game).getLastRequestedPermission().requestCode);
 		assertEquals(Manifest.permission.CAMERA, shadowOf(game).getLastRequestedPermission().requestedPermissions[0]);
 		String[] camera = { Manifest.permission.CAMERA };
-		pr.sdkRequestPermissionsResult(1001, camera, new int[] { PackageManager.PERMISSION_GRANTED });
-		pr.sdkRequestPermissionsResult(1001, camera, new int[] { PackageManager.PERMISSION_DENIED });
+		game.onRequestPermissionsResult(1001, camera, new int[] { PackageManager.PERMISSION_GRANTED });
+		game.onRequestPermissionsResult(1001, camera, new int[] { PackageManager.PERMISSION_DENIED });
 		assertEquals("[ok android.permission.CAMERA, fail grantResults:-1]", told.toString());
 	}
 }
