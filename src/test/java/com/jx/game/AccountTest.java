@@ -50,9 +50,8 @@ public class AccountTest {
 		return shadowOf(w).getLastLoadedUrl();
 	}
 
-	/** Opens the login screen from the game (past the permission request) and waits for its page. */
+	/** Opens the login screen from the game and waits for its page. */
 	private static Activity loginScreen(jxgame game) throws Exception {
-		shadowOf(game).clearNextStartedActivities();
 		game.onSdkLogin();
 		Activity login = Host.next(game);
 		Host.settle();
@@ -182,7 +181,6 @@ public class AccountTest {
 	@Test
 	public void job9LogoutBringsTheLoginScreenBack() throws Exception {
 		jxgame game = Host.launch(true);
-		shadowOf(game).clearNextStartedActivities();
 		game.onSdkLoginOut();
 		assertEquals(game.getString(R.string.shsdk_need_login), Host.lastToast());
 		assertNull(Host.next(game));

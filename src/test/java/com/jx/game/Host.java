@@ -83,6 +83,7 @@ public class Host {
 			}
 			perm.onRequestPermissionsResult(shadowOf(perm).getLastRequestedPermission().requestCode,
 					new String[] { Manifest.permission.READ_PHONE_STATE }, new int[] { result });
+			shadowOf(perm).getNextStartedActivity();
 		}
 		settle();
 		return game;
