@@ -1,10 +1,10 @@
 package com.landeza.constant;
 
 public class Constant {
-	public static String BaseUrl = "http://sdk.gamestudio.example/";
-	public static String BaseUrl_Asia_Pacific = "http://asia.gamestudio.example/";
+	public static String BaseUrl = "https://sdk.gamestudio.example/";
+	public static String BaseUrl_Asia_Pacific = "https://asia.gamestudio.example/";
 	private static String BaseUrl_North_America ;
-	public static String BaseUrl_CENTER_TEST = "http://center.sdk.gamecenter.example/"; /** 测试中心地址 */
+	public static String BaseUrl_CENTER_TEST = "https://center.sdk.gamecenter.example/"; /** 测试中心地址 */
 	
 	public static String TRACE_REGISTER_FIRSTLOGIN = "first_login";
 	public static String FACEBOOK_FANS_URL = "facebook_fans";

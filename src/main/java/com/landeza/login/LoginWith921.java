@@ -93,9 +93,9 @@ public class LoginWith921 implements LoginMethod {
 		
 		params.put("sign", sign);
 
-		int timeout = 2;
+		int method = AsyncHttp.POST;
 		
-		AsyncHttp.doPostAsync(timeout, loginFromRegistBaseUrl,params, new ShHttpResponse((Activity) context, context.getString(R.string.shsdk_login_ing)){
+		AsyncHttp.doPostAsync(method, loginFromRegistBaseUrl,params, new ShHttpResponse((Activity) context, context.getString(R.string.shsdk_login_ing)){
 
 			@Override
 			public void onSuccess(int code, String msg) {
@@ -138,6 +138,7 @@ public class LoginWith921 implements LoginMethod {
 						((Activity) context).finish();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onError(code, msg);
 					}
 				}else{
 					showErrorOnWebView("regis", msg);
@@ -197,9 +198,9 @@ public class LoginWith921 implements LoginMethod {
 		params.put("iccid", SDKSettings.iccid);
 		params.put("umail", umail);
 
-		int timeout = 2;
+		int method = AsyncHttp.POST;
 		
-		AsyncHttp.doPostAsync(timeout, loginBaseUrl,params, new ShHttpResponse((Activity) context, context.getString(R.string.shsdk_login_ing)){
+		AsyncHttp.doPostAsync(method, loginBaseUrl,params, new ShHttpResponse((Activity) context, context.getString(R.string.shsdk_login_ing)){
 
 			@Override
 			public void onSuccess(int code, String msg) {
@@ -255,6 +256,7 @@ public class LoginWith921 implements LoginMethod {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onError(code, msg);
 					}
 				}else{
 					if (isAutoLogin) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,7 +59,7 @@ public class LoginActivity extends Activity {
 	private String loginInitUrl = Constant.BaseUrl + "api/login_ini.php";
 	private String quickRegistUrl = Constant.BaseUrl + "api/quick_register.php";
 	private String bindEmailUrl = Constant.BaseUrl + "api/mail_bind.php";
-	private String forgetPwdUrl = Constant.BaseUrl + "/api/forget_pwd/forget_pwd.php";
+	private String forgetPwdUrl = Constant.BaseUrl + "api/forget_pwd/forget_pwd.php";
 	private LoginCallback callback;
 
 	private boolean isShowConfirmWeb;
@@ -73,6 +74,8 @@ public class LoginActivity extends Activity {
 	private String oldAccount;
 	private String oldPwd;
 	private LoginMethod loginMethod;
+	// Script run on the page once it has loaded, such as the error of a failed auto-login
+	private String pendingScript;
 
 	// Finishes the login once the switch-account view has been shown for the delay
 	private Handler handler = new Handler(){
@@ -117,10 +120,10 @@ public class LoginActivity extends Activity {
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-				builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						handler.proceed();
+						handler.cancel();
 					}
 				});
 				builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -137,6 +140,13 @@ public class LoginActivity extends Activity {
 				return super.shouldOverrideUrlLoading(view, url);
 				
 			};
+
+			public void onPageFinished(WebView view, String url) {
+				if (pendingScript != null) {
+					view.loadUrl(pendingScript);
+					pendingScript = null;
+				}
+			}
 		});
 		webView.setWebChromeClient(new WebChromeClient(){
 			@Override
@@ -392,6 +402,7 @@ public class LoginActivity extends Activity {
 			
 			@Override
 			public void onError(int code, String msg) {
+				LandezaToast.show(LoginActivity.this, "code="+code+";msg="+msg);
 			}
 		});
 	}
@@ -481,7 +492,7 @@ public class LoginActivity extends Activity {
 
 				if (!name.equals("") && !pwd.equals("") && SDKSettings.rememberAccount) {
 					SDKSettings.hasAcount = true;
-					url += "&account=" + name + "&pwd=" + pwd;
+					url += "&account=" + Uri.encode(name) + "&pwd=" + Uri.encode(pwd);
 				}
 				
 				LandezaLog.w("name="+name +", rememberAccount : "+SDKSettings.rememberAccount);
@@ -532,7 +543,7 @@ public class LoginActivity extends Activity {
 			public void click() {
 				handler.removeMessages(1);
 				String url = "file:///android_asset/landeza/landeZaLogin.html?type=login";
-				webView.loadUrl(url + "&account=" + name + "&pwd=" + pwd);
+				webView.loadUrl(url + "&account=" + Uri.encode(name) + "&pwd=" + Uri.encode(pwd));
 				mSwitchViewManager.dismiss();
 
 					if (!(PreferencesUtils.getString(context,
@@ -675,10 +686,10 @@ public class LoginActivity extends Activity {
 
 			String url = "file:///android_asset/landeza/landeZaLogin.html?type=login";
 
-			webView.loadUrl(url + "&account=" + name + "&pwd=" + pwd);
+			webView.loadUrl(url + "&account=" + Uri.encode(name) + "&pwd=" + Uri.encode(pwd));
 
-			webView.loadUrl("javascript:reportLoginError('login' , " + toJsString(msg)
-					+ ")");
+			pendingScript = "javascript:reportLoginError('login' , " + toJsString(msg)
+					+ ")";
 			
 			callback.onLoginFailed(code, msg);
 		}
@@ -688,10 +699,10 @@ public class LoginActivity extends Activity {
 
 			String url = "file:///android_asset/landeza/landeZaLogin.html?type=login";
 
-			webView.loadUrl(url + "&account=" + name + "&pwd=" + pwd);
+			webView.loadUrl(url + "&account=" + Uri.encode(name) + "&pwd=" + Uri.encode(pwd));
 
-			webView.loadUrl("javascript:reportLoginError('login' , " + toJsString(msg)
-					+ ")");
+			pendingScript = "javascript:reportLoginError('login' , " + toJsString(msg)
+					+ ")";
 
 			callback.onLoginError(msg);
 		}
@@ -748,6 +759,7 @@ public class LoginActivity extends Activity {
 			webView.goBack();
 		}else {
 			if(!isShowConfirmWeb){
+				handler.removeMessages(1);
 				finish();
 				if (mLoginResult != null) {
 					callback.onLoginSuccess(loginResultCode,

@@ -1,14 +1,18 @@
 package com.jx.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,13 +25,16 @@ import com.sdk.thirdproject.R;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(GameTestRunner.class)
@@ -61,6 +68,7 @@ public class AccountTest {
 	@Test
 	public void job2LoginWithPassword() throws Exception {
 		jxgame game = Host.launch(true);
+		SDKSettings.isDebug = true;
 		String uid = Host.server.addAccount("alice01", "secret99");
 		Activity login = loginScreen(game);
 		WebView w = web(login);
@@ -79,6 +87,12 @@ public class AccountTest {
 		assertEquals(FloatViewService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertEquals("alice01", PreferencesUtils.getString(game, "username"));
+		// the password travels in the body of a POST and never reaches the log
+		assertTrue(Host.server.methods().contains("POST /api/login.php"));
+		assertFalse(Host.server.methods().contains("GET /api/login.php"));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("secret99"));
+		}
 	}
 
 	@Test
@@ -104,6 +118,7 @@ public class AccountTest {
 		Host.settle();
 		assertTrue(Host.gameCalls().contains("loginSuccess(" + uid + "||)"));
 		assertTrue(login.isFinishing());
+		assertFalse(Host.server.methods().contains("GET /api/quick_login.php"));
 	}
 
 	@Test
@@ -137,6 +152,41 @@ public class AccountTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_switch).performClick();
 		assertEquals(PAGE + "landeZaLogin.html?type=login&account=" + uname + "&pwd=secret99", url(web(login)));
 		assertEquals("", PreferencesUtils.getString(game, "loginMethod"));
+	}
+
+	@Test
+	public void autoLoginLeftWithBackReportsOnceAndAFailedOneShowsItsErrorOnTheLoadedPage() throws Exception {
+		Host.loggedIn();
+		String uname = SDKSettings.uname, success = "loginSuccess(" + SDKSettings.uid + "||)";
+		jxgame game = Host.launch(true);
+		loginScreen(game).onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(2, Collections.frequency(Host.gameCalls(), success));
+
+		PreferencesUtils.putString(game, "password", "wrong");
+		WebView w = web(loginScreen(Host.launch(true)));
+		String page = PAGE + "landeZaLogin.html?type=login&account=" + uname + "&pwd=wrong";
+		assertEquals(page, url(w));
+		shadowOf(w).getWebViewClient().onPageFinished(w, page);
+		assertEquals("javascript:reportLoginError('login' , 'Wrong password.')", url(w));
+	}
+
+	@Test
+	public void sslErrorOnTheLoginPageIsNeverProceeded() throws Exception {
+		WebView w = web(loginScreen(Host.launch(true)));
+		final List<String> answers = new ArrayList<String>();
+		shadowOf(w).getWebViewClient().onReceivedSslError(w, new SslErrorHandler() {
+			public void proceed() {
+				answers.add("proceed");
+			}
+
+			public void cancel() {
+				answers.add("cancel");
+			}
+		}, null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals(Collections.singletonList("cancel"), answers);
 	}
 
 	@Test

@@ -83,7 +83,7 @@ public class AsyncHttp {
 				data.add(new BasicNameValuePair(key, params.get(key)));
 			}
 		}
-		LandezaLog.i(url + data.toString());
+		LandezaLog.i(url);
 
 		HttpPost httpPost = new HttpPost(url);
 		HttpClient httpClient = new DefaultHttpClient();
@@ -131,6 +131,7 @@ public class AsyncHttp {
 		} catch (Exception e) {
 			result.message = e.getMessage();
 		}
+		httpClient.getConnectionManager().shutdown();
 		if (respond != null) {
 			Message msg = new Message();
 			msg.obj = result;
@@ -162,7 +163,7 @@ public class AsyncHttp {
 				uriBuilder.appendQueryParameter(key, params.get(key));
 			}
 		}
-		LandezaLog.i(uriBuilder.toString().replace(" ", "%20"));
+		LandezaLog.i(url);
 		HttpGet httpGet = new HttpGet(uriBuilder.toString().replace(" ", "%20"));
 		HttpClient httpClient = new DefaultHttpClient();
 		httpClient.getParams().setParameter(
@@ -184,6 +185,7 @@ public class AsyncHttp {
 		} catch (Exception e) {
 			result.message = e.getMessage();
 		}
+		httpClient.getConnectionManager().shutdown();
 		if (respond != null) {
 			Message msg = new Message();
 			msg.obj = result;
@@ -234,6 +236,7 @@ public class AsyncHttp {
 		} catch (Exception e) {
 			result.message = e.getMessage();
 		}
+		httpClient.getConnectionManager().shutdown();
 		if (respond != null) {
 			Message msg = new Message();
 			msg.obj = result;
