@@ -95,9 +95,8 @@ public class SDKSettings {
                 try {
                     AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     String gaid = idInfo.getId();
-                    // A null id, or an IllegalStateException, repairable or IO error, ends init
-                    // without calling initSuccess. Only a missing Play services continues with an
-                    // empty id.
+                    // A null id ends init without calling initSuccess. An id that cannot be read
+                    // (Play services missing or failing) continues with an empty id.
                     if (null != gaid) {
                         google_advertising_id = gaid;
                         LandezaLog.w("google_advertising_id:>>>>>>" + google_advertising_id);
@@ -110,14 +109,9 @@ public class SDKSettings {
                         LandezaLog.e("gaid(google_advertising_id) is null");
                     }
 
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                } catch (GooglePlayServicesRepairableException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (GooglePlayServicesNotAvailableException e) {
-                    // no Google Play services: continue without an advertising id
+                } catch (IllegalStateException | GooglePlayServicesRepairableException | IOException
+                        | GooglePlayServicesNotAvailableException e) {
+                    // the id cannot be read: continue without an advertising id
                     google_advertising_id = "";
                     LandezaLog.w("can not get the google_advertising_id");
                     customer_id = generateCustomerId(context);

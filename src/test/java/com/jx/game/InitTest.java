@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.landeza.util.SDKSettings;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +25,24 @@ public class InitTest {
 		assertEquals("1001", SDKSettings.gameId);
 		assertEquals("2001", SDKSettings.channelId);
 		assertEquals("local-google-key", SDKSettings.google_key);
+	}
+
+	@Test
+	public void unreadableAdvertisingIdStillCompletesInit() throws Exception {
+		SDKSettings.customer_id = null;
+		AdvertisingIdClient.failure = new IOException("play services unreachable");
+		try {
+			Host.launch(true);
+			Host.await(new Callable<Boolean>() {
+				public Boolean call() {
+					return SDKSettings.customer_id != null;
+				}
+			});
+		} finally {
+			AdvertisingIdClient.failure = null;
+		}
+		assertEquals("", SDKSettings.google_advertising_id);
+		assertEquals(32, SDKSettings.customer_id.length());
 	}
 
 	@Test

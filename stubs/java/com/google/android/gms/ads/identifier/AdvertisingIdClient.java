@@ -1,6 +1,6 @@
 /* Stand-in for Google Play services' advertising id client (outside service, not rebuilt here): the id
    is a random UUID made on the first call and kept for this install in the app's SharedPreferences
-   file "advertising_id" under key "id". */
+   file "advertising_id" under key "id". A test may set failure to make each read throw it. */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -16,6 +16,8 @@ public class AdvertisingIdClient {
 
     private static final String PREFS = "advertising_id";
     private static final String KEY = "id";
+
+    public static volatile IOException failure;
 
     private AdvertisingIdClient() {
     }
@@ -34,6 +36,9 @@ public class AdvertisingIdClient {
 
     public static synchronized Info getAdvertisingIdInfo(Context context) throws IOException, IllegalStateException,
             GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException {
+        if (failure != null) {
+            throw failure;
+        }
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY, null);
         if (id == null) {
