@@ -8,8 +8,8 @@ import android.view.View;
 
 public class AnimatorUtils {
 	  /**
-	   * One set is reused by every call, so isSmallViewAnimRunning and cancleSmallViewAnim act on
-	   * whichever run is current.
+	   * Each call makes a fresh set, so isSmallViewAnimRunning and cancleSmallViewAnim act on the
+	   * latest run.
 	   */
 	  private AnimatorSet hideSmallViewAnim;
 	    private Context mContext;
@@ -29,6 +29,7 @@ public class AnimatorUtils {
 	        // Slides the view horizontally from 0 through 2 px to end px; end = -100 leaves it 100
 	        // px to the left.
 	        ObjectAnimator moveIn = ObjectAnimator.ofFloat(toMoveView, "translationX", 0f, 2f, end);
+	        hideSmallViewAnim = new AnimatorSet();
 	        hideSmallViewAnim.play(moveIn);
 	        hideSmallViewAnim.setDuration(1000);
 	        hideSmallViewAnim.start();

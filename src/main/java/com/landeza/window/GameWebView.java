@@ -60,11 +60,7 @@ public class GameWebView extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-				if (JsonUtil.getIntance().googleBean.getGame_url() != null) {
-					view.loadUrl(JsonUtil.getIntance().googleBean.getGame_url());
-				} else {
-					view.loadUrl(url);
-				}
+				view.loadUrl(url);
 
 				return true;
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +22,7 @@ import android.widget.PopupWindow;
 import com.from.installapk.platform.TapfunsPlatform;
 import com.from.installapk.util.JsonUtil;
 import com.landeza.sdk.LandezaSDK;
+import com.landeza.util.AnimatorUtils;
 import com.landeza.util.PermissionRequest;
 import com.landeza.util.PreferencesUtils;
 import com.landeza.util.SDKSettings;
@@ -200,6 +202,28 @@ public class InGameTest {
 		assertTrue(ball.isShowing());
 	}
 
+	// job 15: the ball's slide to the edge, run again, moves only its own view and tells only its own caller
+	@Test
+	public void eachBallSlideRunsAloneAndEndsOnce() throws Exception {
+		Application a = RuntimeEnvironment.getApplication();
+		AnimatorUtils anim = new AnimatorUtils(a);
+		final List<String> ends = new ArrayList<String>();
+		View first = new View(a);
+		View second = new View(a);
+		for (final View v : new View[] { first, second }) {
+			first.setTranslationX(0);
+			anim.doHideSmallView(v, -25, new AnimatorUtils.ViewAnimListener() {
+				public void end() {
+					ends.add(v == first ? "first" : "second");
+				}
+			});
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		}
+		assertEquals(0f, first.getTranslationX(), 0f);
+		assertEquals(-25f, second.getTranslationX(), 0f);
+		assertEquals("[first, second]", ends.toString());
+	}
+
 	// job 16
 	@Test
 	public void exitDialogNoKeepsTheGameYesEndsIt() throws Exception {
@@ -233,6 +257,10 @@ public class InGameTest {
 		assertTrue(h5 instanceof GameWebView);
 		WebView view = (WebView) h5.findViewById(R.id.web_gameview);
 		assertEquals(url, shadowOf(view).getLastLoadedUrl());
+		// a link the page follows opens, not the game url again
+		String link = Host.server.baseUrl() + "h5/level2.html";
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+		assertEquals(link, shadowOf(view).getLastLoadedUrl());
 		assertFalse(Host.gameCalls().toString().contains("loginSuccess"));
 		h5.onBackPressed();
 		assertTrue(game.isFinishing());
