@@ -240,7 +240,7 @@ public class CommonUtils {
 		} else {
 			try {
 				ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-				value = appInfo.metaData.get(metaName);
+				value = appInfo.metaData == null ? null : appInfo.metaData.get(metaName);
 				// A value containing "ref=" names another key, and that key is looked up
 				// recursively: "ref=google_key" returns google_key's value. Only the text between
 				// the first and second '=' is used.

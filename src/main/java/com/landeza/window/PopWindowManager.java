@@ -242,6 +242,7 @@ public class PopWindowManager {
      * Dismisses all floating windows
      */
     public void dismiss() {
+        isBigViewShowing = false;// keep the ball's dismiss listener from showing it again
         if (mPopupFloatBall != null && !mActivity.isFinishing())
             mPopupFloatBall.dismiss();
 
