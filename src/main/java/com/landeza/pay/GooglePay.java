@@ -105,6 +105,7 @@ public class GooglePay implements PayMethod {
                 mGoogleplay.launchPurchaseFlow(activity, productId, GOOGLPLAYPAY, payFinishedListener, orderNo);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                callback.onPayFailed(-1, context.getString(R.string.shsdk_googlepay_purchase_failed));
             }
         }
     }
@@ -134,10 +135,12 @@ public class GooglePay implements PayMethod {
 
             if (result.isFailure()) {
                 LandezaLog.e("shsdk_googlepay_purchase_failed");
+                callback.onPayFailed(result.getResponse(), activity.getString(R.string.shsdk_googlepay_purchase_failed));
                 Toast.makeText(activity, activity.getString(R.string.shsdk_googlepay_purchase_failed), 1).show();
 
             } else if (!Security.verifyPurchase(rsa, info.getOriginalJson(), info.getSignature())) {
                 LandezaLog.e("shsdk_googlepay_verifyPurchase_failed");
+                callback.onPayFailed(IabHelper.IABHELPER_VERIFICATION_FAILED, activity.getString(R.string.shsdk_googlepay_verifyPurchase_failed));
                 Toast.makeText(activity, activity.getString(R.string.shsdk_googlepay_verifyPurchase_failed), 1).show();
             } else {
                 LandezaLog.d("googlePay,onIabPurchaseFinished");
@@ -236,8 +239,10 @@ public class GooglePay implements PayMethod {
                         "Please make sure your network is perfect.\n"
                                 + activity.getString(R.string.shsdk_googlepay_payfinished_failed), "Confirm");
                 callback.onPayError(msg);
-                LandezaSDK.payList.add(encode);
-                LandezaSDK.payCallBackList.add(callback);
+                synchronized (LandezaSDK.payList) {
+                    LandezaSDK.payList.add(encode);
+                    LandezaSDK.payCallBackList.add(callback);
+                }
             }
         });
     }

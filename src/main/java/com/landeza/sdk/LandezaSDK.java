@@ -59,7 +59,7 @@ public class LandezaSDK {
 	private InitCallback callback;
 	private String TAG = "deepseasdk";
 	private ExitGameDialog dialog;
-	private boolean isStop = false; // default false
+	private volatile boolean isStop = false; // default false
 	private static Activity sActivity;
 	private static LandezaSDK sdkInstance = null;
 	private String roleInfoUrl;
@@ -234,6 +234,10 @@ public class LandezaSDK {
 				if (isLogined) {
 					LandezaToast.show(context, context.getString(R.string.shsdk_need_logout));
 				} else {
+					isStop = false;// 注销后重新登录，掉单处理线程已结束则重启
+					if (chargeThread != null && !chargeThread.isAlive()) {
+						processRecharge((Activity) context);
+					}
 					Intent intent = new Intent(context, LoginActivity.class);
 					context.startActivity(intent);
 					CallbackUtil.setLoginCallback(callback);
@@ -279,7 +283,9 @@ public class LandezaSDK {
 				int i = 0;
 				while (!isStop) {
 					i++;
-					processLostPay(activity, i);// 处理掉单
+					synchronized (payList) {
+						processLostPay(activity, i);// 处理掉单
+					}
 					try {
 						Thread.sleep(30 * 1000);
 					} catch (InterruptedException e) {
@@ -297,7 +303,8 @@ public class LandezaSDK {
 		if (sizeInDatabase > 0) {
 			count++;
 			LandezaLog.e("处理本地数据库掉单-----------" + count);
-			String url = basePayUrl + payListInDatabase.get(0);
+			final String request = payListInDatabase.get(0);
+			String url = basePayUrl + request;
 			// 把url的%3D 替换成 = ，%26 替换成 &
 			url = url.replace("%3D", "=").replace("%26", "&");
 
@@ -308,22 +315,26 @@ public class LandezaSDK {
 					LandezaLog.e("处理本地数据库掉单成功！！！");
 					Toast.makeText(activity, activity.getString(R.string.shsdk_process_lostpay_success_indatabase), Toast.LENGTH_LONG)
 							.show();
-					count = 0;
-					excuteDeleteItem(activity, payListInDatabase.get(0));// 处理完成后删除数据库中该项item
-					payListInDatabase.remove(0);
+					synchronized (payList) {
+						count = 0;
+						excuteDeleteItem(activity, request);// 处理完成后删除数据库中该项item
+						payListInDatabase.remove(request);
+					}
 				}
 
 				@Override
 				public void onError(int code, String msg) {
-					if (count >= 5) {
-						LandezaLog.e("处理本地数据库掉单失败，并且超过5次，不再重发！！！");
-						Toast.makeText(activity, activity.getString(R.string.shsdk_process_lostpay_failed_indatabase),
-								Toast.LENGTH_LONG).show();
-						count = 0;
-						excuteDeleteItem(activity, payListInDatabase.get(0));
-						payListInDatabase.remove(0);
+					synchronized (payList) {
+						if (count >= 5) {
+							LandezaLog.e("处理本地数据库掉单失败，并且超过5次，不再重发！！！");
+							Toast.makeText(activity, activity.getString(R.string.shsdk_process_lostpay_failed_indatabase),
+									Toast.LENGTH_LONG).show();
+							count = 0;
+							excuteDeleteItem(activity, request);
+							payListInDatabase.remove(request);
 
-						DialogUtils.showOkDialog(activity, "Poor network environment", "Please make sure your network is perfect.\n" + activity.getString(R.string.shsdk_process_lostpay_failed_indatabase), "Confirm");
+							DialogUtils.showOkDialog(activity, "Poor network environment", "Please make sure your network is perfect.\n" + activity.getString(R.string.shsdk_process_lostpay_failed_indatabase), "Confirm");
+						}
 					}
 				}
 			});
@@ -333,7 +344,8 @@ public class LandezaSDK {
 				LandezaLog.e("处理实时掉单" + "-----------");
 				count++;
 				LandezaLog.e("处理实时掉单-----------" + count);
-				String url = basePayUrl + payList.get(0);
+				final String request = payList.get(0);
+				String url = basePayUrl + request;
 				// 把url的%3D 替换成 = ，%26 替换成 &
 				url = url.replace("%3D", "=").replace("%26", "&");
 				final PayCallback callBack = payCallBackList.get(0);
@@ -354,31 +366,37 @@ public class LandezaSDK {
 						builder.create().show();
 						callBack.onPaySuccess(code, msg);
 
-						excuteDeleteItem(activity, payList.get(0));// 处理完成后删除数据库中该项item
-						payList.remove(0);
-						payCallBackList.remove(0);
-						count = 0;
+						synchronized (payList) {
+							excuteDeleteItem(activity, request);// 处理完成后删除数据库中该项item
+							if (payList.remove(request)) {
+								payCallBackList.remove(callBack);
+							}
+							count = 0;
+						}
 					}
 
 					@Override
 					public void onError(int code, String msg) {
-						if (count >= 5) {
-							LandezaLog.e("处理实时掉单失败，并且超过5次，不再重发！！！");
-							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-							builder.setTitle("Tip");
-							builder.setMessage(activity.getString(R.string.shsdk_process_lostpay_failed_inruntime));
-							builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									dialog.dismiss();
+						synchronized (payList) {
+							if (count >= 5) {
+								LandezaLog.e("处理实时掉单失败，并且超过5次，不再重发！！！");
+								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+								builder.setTitle("Tip");
+								builder.setMessage(activity.getString(R.string.shsdk_process_lostpay_failed_inruntime));
+								builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										dialog.dismiss();
+									}
+								});
+								builder.create().show();
+								if (payList.remove(request)) {
+									payCallBackList.remove(callBack);
 								}
-							});
-							builder.create().show();
-							payList.remove(0);
-							payCallBackList.remove(0);
-							count = 0;
+								count = 0;
 
-							DialogUtils.showOkDialog(activity, "Poor network environment", "Please make sure your network is perfect.\n" + activity.getString(R.string.shsdk_process_lostpay_failed_inruntime), "Confirm");
+								DialogUtils.showOkDialog(activity, "Poor network environment", "Please make sure your network is perfect.\n" + activity.getString(R.string.shsdk_process_lostpay_failed_inruntime), "Confirm");
+							}
 						}
 					}
 				});

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -17,9 +18,12 @@ import com.android.vending.billing.BillingServiceStandIn;
 import com.landeza.sdk.LandezaSDK;
 import com.landeza.util.DatabaseHelper;
 
+import java.lang.reflect.Method;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(GameTestRunner.class)
 public class PayTest {
@@ -151,6 +156,7 @@ public class PayTest {
 	public void googleUnpaidPurchaseFails() throws Exception {
 		buyOnGoogle(Host.loggedIn(), null);
 		assertEquals("Google Play: purchase failed", Host.lastToast());
+		assertTrue(ShadowToast.showedToast("PayFailed code:-1005,msg:Google Play: purchase failed")); // the game is told
 		assertEquals("created", lastOrder().get("status"));
 		assertTrue(!Host.gameCalls().contains("paySuccess()"));
 	}
@@ -161,6 +167,7 @@ public class PayTest {
 		gameKey(game);
 		buyOnGoogle(game, KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
 		assertEquals("Google Play: the purchase could not be verified", Host.lastToast());
+		assertTrue(ShadowToast.showedToast("PayFailed code:-1003,msg:Google Play: the purchase could not be verified"));
 		assertEquals("created", lastOrder().get("status"));
 	}
 
@@ -209,5 +216,48 @@ public class PayTest {
 		Host.settle();
 		assertEquals(0, savedPayments(game));
 		assertEquals("A saved payment has been delivered", Host.lastToast());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void slowAnswerSendsTheSameSavedPaymentTwiceAndRemovesOnlyIt() throws Exception {
+		jxgame game = Host.launch(true);
+		LandezaSDK sdk = LandezaSDK.getInstance(game);
+		Host.field(LandezaSDK.class, "isStop").set(sdk, true); // the test makes the 30 s passes itself
+		Thread replay = (Thread) Host.field(LandezaSDK.class, "chargeThread").get(sdk);
+		replay.interrupt();
+		replay.join();
+		List<String> saved = (List<String>) Host.field(LandezaSDK.class, "payListInDatabase").get(null);
+		for (String request : new String[] { "order_num=lost1", "order_num=lost2" }) {
+			saved.add(request);
+			LandezaSDK.excuteSql(game, request);
+		}
+		Method pass = LandezaSDK.class.getDeclaredMethod("processLostPay", Activity.class, int.class);
+		pass.setAccessible(true);
+		pass.invoke(sdk, game, 1);
+		pass.invoke(sdk, game, 2); // the first answer is not in yet
+		Host.settle();
+		assertEquals(Arrays.asList("order_num=lost2"), saved);
+		assertEquals(1, savedPayments(game));
+	}
+
+	@Test
+	public void lostPaymentIsReplayedAfterLogoutAndNewLogin() throws Exception {
+		jxgame game = Host.loggedIn();
+		shadowOf(game).clearNextStartedActivities();
+		game.onSdkLoginOut(); // the remembered account logs in again after 4 s
+		Host.idle();
+		Host.next(game);
+		Host.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Host.server.failPay = true;
+		buyOnGoogle(game, gameKey(game));
+		Host.server.failPay = false;
+		((Thread) Host.field(LandezaSDK.class, "chargeThread").get(LandezaSDK.getInstance(game))).interrupt(); // no 30 s wait
+		Host.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return "paid".equals(lastOrder().get("status"));
+			}
+		});
 	}
 }
