@@ -324,17 +324,17 @@ public class LandezaSDK {
 
 				@Override
 				public void onError(int code, String msg) {
-					synchronized (payList) {
-						if (count >= 5) {
-							LandezaLog.e("处理本地数据库掉单失败，并且超过5次，不再重发！！！");
-							Toast.makeText(activity, activity.getString(R.string.shsdk_process_lostpay_failed_indatabase),
-									Toast.LENGTH_LONG).show();
+					if (count >= 5) {
+						LandezaLog.e("处理本地数据库掉单失败，并且超过5次，不再重发！！！");
+						Toast.makeText(activity, activity.getString(R.string.shsdk_process_lostpay_failed_indatabase),
+								Toast.LENGTH_LONG).show();
+						synchronized (payList) {
 							count = 0;
 							excuteDeleteItem(activity, request);
 							payListInDatabase.remove(request);
-
-							DialogUtils.showOkDialog(activity, "Poor network environment", "Please make sure your network is perfect.\n" + activity.getString(R.string.shsdk_process_lostpay_failed_indatabase), "Confirm");
 						}
+
+						DialogUtils.showOkDialog(activity, "Poor network environment", "Please make sure your network is perfect.\n" + activity.getString(R.string.shsdk_process_lostpay_failed_indatabase), "Confirm");
 					}
 				}
 			});
@@ -377,26 +377,26 @@ public class LandezaSDK {
 
 					@Override
 					public void onError(int code, String msg) {
-						synchronized (payList) {
-							if (count >= 5) {
-								LandezaLog.e("处理实时掉单失败，并且超过5次，不再重发！！！");
-								AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-								builder.setTitle("Tip");
-								builder.setMessage(activity.getString(R.string.shsdk_process_lostpay_failed_inruntime));
-								builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										dialog.dismiss();
-									}
-								});
-								builder.create().show();
+						if (count >= 5) {
+							LandezaLog.e("处理实时掉单失败，并且超过5次，不再重发！！！");
+							AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+							builder.setTitle("Tip");
+							builder.setMessage(activity.getString(R.string.shsdk_process_lostpay_failed_inruntime));
+							builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+								}
+							});
+							builder.create().show();
+							synchronized (payList) {
 								if (payList.remove(request)) {
 									payCallBackList.remove(callBack);
 								}
 								count = 0;
-
-								DialogUtils.showOkDialog(activity, "Poor network environment", "Please make sure your network is perfect.\n" + activity.getString(R.string.shsdk_process_lostpay_failed_inruntime), "Confirm");
 							}
+
+							DialogUtils.showOkDialog(activity, "Poor network environment", "Please make sure your network is perfect.\n" + activity.getString(R.string.shsdk_process_lostpay_failed_inruntime), "Confirm");
 						}
 					}
 				});
