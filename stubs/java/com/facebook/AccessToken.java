@@ -3,11 +3,15 @@
 package com.facebook;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 public class AccessToken {
 
     private static AccessToken current;
+
+    /** Set by a test: the permissions the player declines; none by default. */
+    public static final Set<String> declined = Collections.synchronizedSet(new HashSet<String>());
 
     private final String token;
     private final String userId;
@@ -29,9 +33,9 @@ public class AccessToken {
         return userId;
     }
 
-    /** Every requested permission is granted here, so none is declined. */
+    /** Every requested permission but those a test declines is granted here. */
     public Set<String> getDeclinedPermissions() {
-        return Collections.emptySet();
+        return new HashSet<String>(declined);
     }
 
     public static synchronized AccessToken getCurrentAccessToken() {

@@ -1,7 +1,8 @@
 /* Stand-in for Facebook's Graph API request (outside sign-in service, not rebuilt here): the "me"
    request answers on the main thread from the token's device account: id = the token's user id,
    name = the part of the account name before '@', email = the account name. The "fields"
-   parameter, if set, limits the answer to the listed fields. */
+   parameter, if set, limits the answer to the listed fields. While a test sets offline, the request
+   fails as without network: no answer. */
 package com.facebook;
 
 import android.os.Bundle;
@@ -18,6 +19,9 @@ public class GraphRequest {
     public interface GraphJSONObjectCallback {
         void onCompleted(JSONObject object, GraphResponse response);
     }
+
+    /** Set by a test: requests fail as without network. */
+    public static volatile boolean offline;
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
@@ -40,7 +44,7 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                JSONObject me = accessToken == null ? null : me();
+                JSONObject me = accessToken == null || offline ? null : me();
                 GraphResponse response = new GraphResponse(me);
                 if (callback != null) {
                     callback.onCompleted(me, response);

@@ -1,5 +1,5 @@
 /* Stand-in for Facebook's Graph API response (outside sign-in service, not rebuilt here): holds the
-   answer of the GraphRequest stand-in (null when the request had no access token). */
+   answer of the GraphRequest stand-in (null when the request had no access token or failed). */
 package com.facebook;
 
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class GraphResponse {
     @Override
     public String toString() {
         return jsonObject == null
-                ? "{GraphResponse error: no access token}"
+                ? "{GraphResponse error: no answer}"
                 : "{GraphResponse graphObject: " + jsonObject + "}";
     }
 }

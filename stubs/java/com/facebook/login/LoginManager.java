@@ -2,7 +2,7 @@
    later on the main thread for the first device account of type "com.facebook.auth.login" in
    AccountManager. With one, a new AccessToken (random token, user id a stable number derived from the
    account name) becomes the current token and the registered callback gets onSuccess; with none,
-   onCancel. */
+   onCancel. While a test sets offline, a login fails with onError. */
 package com.facebook.login;
 
 import android.accounts.Account;
@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import java.nio.charset.Charset;
 import java.util.Collection;
@@ -23,6 +24,9 @@ public class LoginManager {
 
     private static final String ACCOUNT_TYPE = "com.facebook.auth.login";
     private static LoginManager instance;
+
+    /** Set by a test: logins fail as without network. */
+    public static volatile boolean offline;
 
     private FacebookCallback<LoginResult> callback;
 
@@ -47,6 +51,12 @@ public class LoginManager {
             public void run() {
                 Account[] accounts = AccountManager.get(activity).getAccountsByType(ACCOUNT_TYPE);
                 FacebookCallback<LoginResult> cb = callback;
+                if (offline) {
+                    if (cb != null) {
+                        cb.onError(new FacebookException("network error"));
+                    }
+                    return;
+                }
                 if (accounts.length == 0) {
                     if (cb != null) {
                         cb.onCancel();

@@ -112,6 +112,8 @@ public class LoginWithFacebook implements LoginMethod {
 				LandezaToast.show(activity, "Facebook login onCancel:");
 				if (fb_accesstoken != null) {
 					verifyFbToken(fb_accesstoken);
+				} else {
+					callback.onLoginFailed(-1, "Facebook login onCancel");
 				}
 			}
 
@@ -124,11 +126,16 @@ public class LoginWithFacebook implements LoginMethod {
 						String errorMsg = exception.getMessage();
 						facebookError = true;
 						LoginManager.getInstance().logOut();
+						return;
 					}
 				}
+				callback.onLoginError(exception.getMessage());
 			}
 		});
 
+		if (profileTracker != null) {
+			profileTracker.stopTracking();
+		}
 		profileTracker = new ProfileTracker() {
 			@Override
 			protected void onCurrentProfileChanged(
@@ -137,6 +144,9 @@ public class LoginWithFacebook implements LoginMethod {
 			}
 		};
 
+		if (accessTokenTracker != null) {
+			accessTokenTracker.stopTracking();
+		}
 		accessTokenTracker = new AccessTokenTracker() {
 			@Override
 			protected void onCurrentAccessTokenChanged(
@@ -311,8 +321,8 @@ public class LoginWithFacebook implements LoginMethod {
 			@Override
 			public void onCompleted(JSONObject jsonObject, GraphResponse response) {
 				LandezaToast.dshow(activity, "getFacebookEmailAddr response::"+response);
-				Log.e("LoginWithFacebook3 email addr:", response.getJSONObject().optString("email", ""));
-				fb_email = response.getJSONObject().optString("email", "");
+				Log.e("LoginWithFacebook3 email addr:", jsonObject == null ? "" : jsonObject.optString("email", ""));
+				fb_email = jsonObject == null ? "" : jsonObject.optString("email", "");
 				verifyFbToken(fb_accesstoken);
 			}
 		});
@@ -333,6 +343,13 @@ public class LoginWithFacebook implements LoginMethod {
 			public void onClick(DialogInterface dialog, int which) {
 				LoginManager.getInstance().logInWithReadPermissions(activity,
 						Arrays.asList("public_profile","user_friends","email"));
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				verifyFbToken(fb_accesstoken);
 			}
 		});
 		builder.show();

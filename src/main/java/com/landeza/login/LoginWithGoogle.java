@@ -151,7 +151,9 @@ public class LoginWithGoogle implements LoginMethod, GoogleApiClient.ConnectionC
 					mConnectionProgressDialog.dismiss();
 				} else {
 					LandezaLog.w("Error during resolving recoverable error.");
+					mConnectionProgressDialog.dismiss();
 				}
+				callback.onLoginFailed(-1, activity.getString(R.string.shsdk_login_fail));
 			}
 		}
 	}
@@ -167,6 +169,9 @@ public class LoginWithGoogle implements LoginMethod, GoogleApiClient.ConnectionC
 				mGoogleApiClient.connect();
 				Log.w(TAG, "Error sending the resolution Intent, connect() again.");
 			}
+		} else {
+			mConnectionProgressDialog.dismiss();
+			callback.onLoginFailed(-1, activity.getString(R.string.shsdk_login_fail));
 		}
 	}
 
@@ -193,6 +198,11 @@ public class LoginWithGoogle implements LoginMethod, GoogleApiClient.ConnectionC
 			protected void onPostExecute(String token) {
 				Log.i(TAG, "Access token retrieved:" + (token != null));
 				LandezaToast.dshow(activity, "Access token retrieved:" + token);
+				if (token == null) {
+					callback.onLoginFailed(-1, activity.getString(R.string.shsdk_login_fail));
+					LandezaSDK.getInstance(activity).isLogined = false;
+					return;
+				}
 				idToken = token;
 				loginSuccessLogic();
 			}
@@ -286,6 +296,7 @@ public class LoginWithGoogle implements LoginMethod, GoogleApiClient.ConnectionC
 					} catch (JSONException e) {
 						e.printStackTrace();
 						callback.onLoginFailed(-3, e.toString());
+						LandezaSDK.getInstance(activity).isLogined = false;
 					}
 				} else {
 					LandezaToast.show(activity,activity.getString(R.string.shsdk_login_fail));
@@ -297,6 +308,7 @@ public class LoginWithGoogle implements LoginMethod, GoogleApiClient.ConnectionC
 			public void onError(int code, String msg) {
 				LandezaToast.show(activity, "code=" + code + ";msg=" + msg);
 				callback.onLoginError(msg);
+				LandezaSDK.getInstance(activity).isLogined = false;
 			}
 		});
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -13,12 +14,16 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.landeza.sdk.LandezaSDK;
 import com.landeza.util.PreferencesUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -27,11 +32,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(GameTestRunner.class)
 public class SocialLoginTest {
 	private static final String NAME = "player@example.com";
 	private static final String FB = "com.facebook.auth.login";
+	/** What jxgame tells the game of a failed login. */
+	private static final String FAILED = "loginSuccess(||)";
 
 	@Before
 	public void reset() {
@@ -41,6 +51,8 @@ public class SocialLoginTest {
 	@After
 	public void clear() {
 		Host.server.expiredFbTokens.clear();
+		LoginManager.offline = GraphRequest.offline = GoogleAuthUtil.offline = false;
+		AccessToken.declined.clear();
 	}
 
 	private static jxgame launchWith(String type) throws Exception {
@@ -48,12 +60,14 @@ public class SocialLoginTest {
 		return Host.launch(true);
 	}
 
-	/** The login page's sdk.login(account, pwd, type), as the page calls it. */
-	private static void pageLogin(jxgame game, int type) throws Exception {
+	/** The login page's sdk.login(account, pwd, type), as the page calls it; returns the page's WebView. */
+	private static WebView pageLogin(jxgame game, int type) throws Exception {
 		game.onSdkLogin();
 		Activity login = Host.next(game);
 		Host.settle();
-		Host.js((WebView) login.findViewById(com.sdk.thirdproject.R.id.webview), "login", "", "", type);
+		WebView page = (WebView) login.findViewById(com.sdk.thirdproject.R.id.webview);
+		Host.js(page, "login", "", "", type);
+		return page;
 	}
 
 	/** loginSuccess calls that reached the game, once there are n (the clock runs past auto-login's 4 s). */
@@ -90,11 +104,17 @@ public class SocialLoginTest {
 	}
 
 	@Test
-	public void googleLoginWithoutAccountLogsNobodyIn() throws Exception {
+	public void googleLoginFailuresAreReportedAndLogNobodyIn() throws Exception {
 		jxgame game = Host.launch(true);
-		pageLogin(game, 2);
-		Host.settle();
-		assertEquals(0, logins(0).size());
+		WebView page = pageLogin(game, 2); // no account: the connection fails
+		assertEquals(Arrays.asList(FAILED), logins(1));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(AccountManager.get(game)).addAccount(new Account(NAME, "com.google"));
+		GoogleAuthUtil.offline = true; // connected, but no token
+		int sent = Collections.frequency(Host.server.requests(), "/api/google_login.php");
+		Host.js(page, "login", "", "", 2);
+		assertEquals(Arrays.asList(FAILED, FAILED), logins(2));
+		assertEquals(sent, Collections.frequency(Host.server.requests(), "/api/google_login.php"));
 		assertFalse(LandezaSDK.getInstance(game).isLogined);
 		assertEquals("", PreferencesUtils.getString(game, "loginMethod"));
 	}
@@ -128,12 +148,32 @@ public class SocialLoginTest {
 	}
 
 	@Test
-	public void facebookLoginWithoutAccountIsCancelled() throws Exception {
+	public void facebookLoginCancelledOrFailedIsReported() throws Exception {
 		jxgame game = Host.launch(true);
+		WebView page = pageLogin(game, 3); // no account: cancelled
+		Host.idle();
+		assertTrue(ShadowToast.showedToast("Facebook login onCancel:"));
+		assertEquals(Arrays.asList(FAILED), logins(1));
+		assertEquals("", PreferencesUtils.getString(game, "fb_token"));
+		LoginManager.offline = true;
+		Host.js(page, "login", "", "", 3);
+		assertEquals(Arrays.asList(FAILED, FAILED), logins(2));
+		assertEquals("Login Error:msg=network error", Host.lastToast());
+	}
+
+	@Test
+	public void facebookLoginGoesOnWithoutTheEmail() throws Exception {
+		jxgame game = launchWith(FB);
+		GraphRequest.offline = true; // the "me" request fails
+		pageLogin(game, 3);
+		String first = logins(1).get(0);
+		assertEquals(loginOf("facebook", AccessToken.getCurrentAccessToken().getUserId()), first);
+		PreferencesUtils.putString(game, "loginMethod", ""); // the page again, and a new sign-in
+		PreferencesUtils.putString(game, "fb_token", "");
+		AccessToken.declined.add("email"); // then the dialog asking for it again is dismissed
 		pageLogin(game, 3);
 		Host.idle();
-		assertEquals("Facebook login onCancel:", Host.lastToast());
-		assertEquals(0, logins(0).size());
-		assertEquals("", PreferencesUtils.getString(game, "fb_token"));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		assertEquals(first, logins(2).get(1));
 	}
 }

@@ -1,7 +1,7 @@
 /* Stand-in for Google's auth token utility (outside sign-in service, not rebuilt here): a token for a
    device account of type "com.google" and a scope is the one AccountManager holds for them
    (peekAuthToken), else a new random one, which is then stored there (setAuthToken). Blocking-free, so
-   it runs on any thread. */
+   it runs on any thread. While a test sets offline, it fails as without network. */
 package com.google.android.gms.auth;
 
 import android.accounts.Account;
@@ -15,12 +15,18 @@ public final class GoogleAuthUtil {
 
     private static final String ACCOUNT_TYPE = "com.google";
 
+    /** Set by a test: getToken fails as without network. */
+    public static volatile boolean offline;
+
     private GoogleAuthUtil() {
     }
 
     /** @throws GoogleAuthException if the device has no "com.google" account of that name */
     public static String getToken(Context context, String accountName, String scope)
             throws IOException, UserRecoverableAuthException, GoogleAuthException {
+        if (offline) {
+            throw new IOException("network error");
+        }
         AccountManager accountManager = AccountManager.get(context);
         Account account = null;
         for (Account candidate : accountManager.getAccountsByType(ACCOUNT_TYPE)) {
