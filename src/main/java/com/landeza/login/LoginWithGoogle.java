@@ -245,7 +245,7 @@ public class LoginWithGoogle implements LoginMethod, GoogleApiClient.ConnectionC
 		maphttp.put("device_version",SDKSettings.version);
 		maphttp.put("imsi",SDKSettings.imsi);
 		maphttp.put("iccid",SDKSettings.iccid);
-		AsyncHttp.doPostAsync(2, loginBaseUrl, maphttp, new ShHttpResponse(activity, activity.getString(R.string.shsdk_login_ing)) {
+		AsyncHttp.doPostAsync(AsyncHttp.POST, loginBaseUrl, maphttp, new ShHttpResponse(activity, activity.getString(R.string.shsdk_login_ing)) {
 			@Override
 			public void onSuccess(int code, String msg) {
 				LandezaLog.d("login data:code="+code+",msg="+msg);

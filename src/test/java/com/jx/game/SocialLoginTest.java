@@ -98,6 +98,8 @@ public class SocialLoginTest {
 		String first = logins(1).get(0);
 		assertEquals(loginOf("google", NAME), first);
 		assertEquals("google", PreferencesUtils.getString(game, "loginMethod"));
+		assertTrue(Host.server.methods().contains("POST /api/google_login.php"));
+		assertFalse(Host.server.methods().contains("GET /api/google_login.php"));
 		game.onSdkLogin(); // logged in: logs out and logs in again, without the page
 		Host.next(game);
 		assertEquals(first, logins(2).get(1));
@@ -128,6 +130,8 @@ public class SocialLoginTest {
 		assertEquals(loginOf("facebook", token.getUserId()), calls.get(0));
 		assertEquals(NAME, Host.server.account(Host.server.linked("facebook", token.getUserId())).get("fb_email"));
 		assertEquals(token.getToken(), PreferencesUtils.getString(game, "fb_token"));
+		assertTrue(Host.server.methods().contains("POST /api/facebook_login.php"));
+		assertFalse(Host.server.methods().contains("GET /api/facebook_login.php"));
 		game.onSdkLogin();
 		Host.next(game);
 		assertEquals(calls.get(0), logins(2).get(1));
