@@ -93,9 +93,7 @@ public class LoginWith921 implements LoginMethod {
 		
 		params.put("sign", sign);
 
-		int method = AsyncHttp.POST;
-		
-		AsyncHttp.doPostAsync(method, loginFromRegistBaseUrl,params, new ShHttpResponse((Activity) context, context.getString(R.string.shsdk_login_ing)){
+		AsyncHttp.doPostAsync(AsyncHttp.POST, loginFromRegistBaseUrl,params, new ShHttpResponse((Activity) context, context.getString(R.string.shsdk_login_ing)){
 
 			@Override
 			public void onSuccess(int code, String msg) {
@@ -198,9 +196,7 @@ public class LoginWith921 implements LoginMethod {
 		params.put("iccid", SDKSettings.iccid);
 		params.put("umail", umail);
 
-		int method = AsyncHttp.POST;
-		
-		AsyncHttp.doPostAsync(method, loginBaseUrl,params, new ShHttpResponse((Activity) context, context.getString(R.string.shsdk_login_ing)){
+		AsyncHttp.doPostAsync(AsyncHttp.POST, loginBaseUrl,params, new ShHttpResponse((Activity) context, context.getString(R.string.shsdk_login_ing)){
 
 			@Override
 			public void onSuccess(int code, String msg) {

@@ -200,8 +200,6 @@ public class LoginWithFacebook implements LoginMethod {
 	 * tfuns登录逻辑
 	 */
 	private void loginLogic() {
-		int method = AsyncHttp.POST;
-
 		final String url = loginBaseUrl+"?uname="+uid+"&token="+token+"&game_code="+SDKSettings.gameId+"&channel_code="+SDKSettings.channelId+"&device_id="+SDKSettings.imei+"&sys_type="+"android"+"&device_version="+SDKSettings.version+"&imsi="+SDKSettings.imsi+"&iccid="+SDKSettings.iccid;
 
 		HashMap<String, String> params = new HashMap<String, String>();
@@ -219,7 +217,7 @@ public class LoginWithFacebook implements LoginMethod {
 		LandezaToast.dshow(activity, "fb_email:"+fb_email);
 
 		LandezaLog.e("facebook 开始验证");
-		AsyncHttp.doPostAsync(method, loginBaseUrl, params, new ShHttpResponse(activity,activity.getString(R.string.shsdk_login_ing)) {
+		AsyncHttp.doPostAsync(AsyncHttp.POST, loginBaseUrl, params, new ShHttpResponse(activity,activity.getString(R.string.shsdk_login_ing)) {
 
 			@Override
 			public void onSuccess(int code, String msg) {

@@ -221,7 +221,7 @@ public class GooglePay implements PayMethod {
         map.put("signature", googleSignature);
         final String encode = CommonUtils.toURLEncoded(payFinishUrl);
         LandezaSDK.excuteSql(activity, encode);
-        AsyncHttp.doPostAsync(2, basePayUrl, map, new ShHttpResponse((Activity) context, context.getString(R.string.shsdk_pay_verify_ing)) {
+        AsyncHttp.doPostAsync(AsyncHttp.GET, basePayUrl, map, new ShHttpResponse((Activity) context, context.getString(R.string.shsdk_pay_verify_ing)) {
             @Override
             public void onSuccess(int code, String msg) {
                 LandezaLog.e("googleplay amount=" + amount);

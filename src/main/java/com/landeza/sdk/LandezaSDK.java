@@ -308,7 +308,7 @@ public class LandezaSDK {
 			// 把url的%3D 替换成 = ，%26 替换成 &
 			url = url.replace("%3D", "=").replace("%26", "&");
 
-			AsyncHttp.doPostAsync(2, url, null, new ShHttpResponse(sActivity, "") {
+			AsyncHttp.doPostAsync(AsyncHttp.GET, url, null, new ShHttpResponse(sActivity, "") {
 				@Override
 				public void onSuccess(int code, String msg) {
 
@@ -350,7 +350,7 @@ public class LandezaSDK {
 				url = url.replace("%3D", "=").replace("%26", "&");
 				final PayCallback callBack = payCallBackList.get(0);
 
-				AsyncHttp.doPostAsync(2, url, null, new ShHttpResponse(sActivity, "") {
+				AsyncHttp.doPostAsync(AsyncHttp.GET, url, null, new ShHttpResponse(sActivity, "") {
 					@Override
 					public void onSuccess(int code, String msg) {
 						LandezaLog.e("处理实时掉单成功！！！");
@@ -693,7 +693,7 @@ public class LandezaSDK {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("feedback", feedback_info);
 		map.put("sign", sign);
-		AsyncHttp.doPostAsync(2, roleLoginFeedbackUrl, map, new ShHttpResponse(sActivity, "") {
+		AsyncHttp.doPostAsync(AsyncHttp.GET, roleLoginFeedbackUrl, map, new ShHttpResponse(sActivity, "") {
 			@Override
 			public void onSuccess(int code, String message) {
 				if (code == 0) {
@@ -795,7 +795,7 @@ public class LandezaSDK {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("role_login", info);
 					map.put("sign", sign);
-					AsyncHttp.doPostAsync(2, roleInfoUrl, map, new ShHttpResponse((Activity) context,
+					AsyncHttp.doPostAsync(AsyncHttp.GET, roleInfoUrl, map, new ShHttpResponse((Activity) context,
 							context.getString(R.string.shsdk_upload_ing)) {
 						@Override
 						public void onSuccess(int code, String message) {
@@ -875,7 +875,7 @@ public class LandezaSDK {
 	 * 调用facebook-server-side-api接口
 	 */
 	public void facebookMarketApi(String url, HashMap<String, String> map) {
-		AsyncHttp.doPostAsync(1, url, map, new ShHttpResponse(sActivity,
+		AsyncHttp.doPostAsync(AsyncHttp.POST, url, map, new ShHttpResponse(sActivity,
 				sActivity.getString(R.string.shsdk_facebookmarketapi_ing)) {
 			@Override
 			public void onSuccess(int code, String msg) {
@@ -926,7 +926,7 @@ public class LandezaSDK {
 	protected void checkParamsAndInterface(String url, HashMap<String, String> map) {
 		LandezaLog.e("checkParamsAndInterface, SDKSettings.isDebug:" + SDKSettings.isDebug);
 		if (SDKSettings.isDebug) {
-			AsyncHttp.doPostAsync(2, url, map, new ShHttpResponse(sActivity, "checkParamsAndInterface") {
+			AsyncHttp.doPostAsync(AsyncHttp.GET, url, map, new ShHttpResponse(sActivity, "checkParamsAndInterface") {
 				@Override
 				public void onSuccess(int code, String message) {
 					if (code != 0) {

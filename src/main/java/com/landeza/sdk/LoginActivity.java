@@ -279,7 +279,7 @@ public class LoginActivity extends Activity {
 		map.put("umail", email);
 		map.put("sign", sign);
 		
-		AsyncHttp.doPostAsync(2, forgetPwdUrl, map, new ShHttpResponse((Activity) context,context.getString(R.string.shsdk_sending_email)) {
+		AsyncHttp.doPostAsync(AsyncHttp.GET, forgetPwdUrl, map, new ShHttpResponse((Activity) context,context.getString(R.string.shsdk_sending_email)) {
 			@Override
 			public void onSuccess(int code, String message) {
 				LandezaLog.i("forgetPwd respone success! msg : "+message+" , code : "+code);
@@ -308,7 +308,7 @@ public class LoginActivity extends Activity {
 		map.put("umail", email);
 		map.put("sign", emailSign);
 
-		AsyncHttp.doPostAsync(2, bindEmailUrl, map, new ShHttpResponse((Activity) context,context.getString(R.string.shsdk_binding_email)) {
+		AsyncHttp.doPostAsync(AsyncHttp.GET, bindEmailUrl, map, new ShHttpResponse((Activity) context,context.getString(R.string.shsdk_binding_email)) {
 			@Override
 			public void onSuccess(int code, String message) {
 				if (code == 0) {
@@ -345,7 +345,7 @@ public class LoginActivity extends Activity {
 		map.put("ad_channel_code", SDKSettings.google_advertising_id);
 		map.put("sign", sign);
 
-		AsyncHttp.doPostAsync(2, quickRegistUrl, map, new ShHttpResponse((Activity) context,context.getString(R.string.shsdk_quick_regist)) {
+		AsyncHttp.doPostAsync(AsyncHttp.GET, quickRegistUrl, map, new ShHttpResponse((Activity) context,context.getString(R.string.shsdk_quick_regist)) {
 			@Override
 			public void onSuccess(int code, String message) {							
 					if(code == 0){
@@ -389,7 +389,7 @@ public class LoginActivity extends Activity {
 		map.put("sign", sign);
 		LandezaLog.e("uid:"+SDKSettings.uid);
 		LandezaLog.i("the URL:" +floatWindowServiceUrlRq);
-		AsyncHttp.doPostAsync(2, floatWindowServiceUrlRq, map, new ShHttpResponse(LandezaSDK.getSDKActivity(), LandezaSDK.getSDKActivity().getString(R.string.shsdk_goto_fbfans)) {
+		AsyncHttp.doPostAsync(AsyncHttp.GET, floatWindowServiceUrlRq, map, new ShHttpResponse(LandezaSDK.getSDKActivity(), LandezaSDK.getSDKActivity().getString(R.string.shsdk_goto_fbfans)) {
 			@Override
 			public void onSuccess(int code, String msg) {
 				if (code == 0) {
@@ -450,7 +450,7 @@ public class LoginActivity extends Activity {
 		map.put("iccid", SDKSettings.iccid);
 		map.put("ad_channel_code", SDKSettings.google_advertising_id);
 		map.put("sign", sign);
-		AsyncHttp.doPostAsync(2, loginInitUrl, map, new ShHttpResponse((Activity) context,context.getString(R.string.shsdk_init_login_ing)) {
+		AsyncHttp.doPostAsync(AsyncHttp.GET, loginInitUrl, map, new ShHttpResponse((Activity) context,context.getString(R.string.shsdk_init_login_ing)) {
 			@Override
 			public void onSuccess(int code, String message) {
 				if (code == 0) {

@@ -139,7 +139,7 @@ public class PayDialog extends Dialog {
 		map.put("sign", md5Url);
 		map.put("version", versionCode+"");
 		map.put("level", role_level);
-		AsyncHttp.doPostAsync(2, basePayUrl, map,
+		AsyncHttp.doPostAsync(AsyncHttp.GET, basePayUrl, map,
 				new ShHttpResponse((Activity) context,context.getString(R.string.shsdk_pay_login_ing)) {
 					@Override
 					public void onSuccess(int code, String msg) {

@@ -517,7 +517,7 @@ public class PopWindowManager {
         params.put("sign",sign);//MD5(uname+game_code+timestamp)
         LandezaLog.e("uid:"+SDKSettings.uid);
         LandezaLog.e("the URL:"+floatWindowServiceUrlRq);
-        AsyncHttp.doPostAsync(2,floatWindowServiceUrlRq,params, new ShHttpResponse(LandezaSDK.getSDKActivity(),LandezaSDK.getSDKActivity().getString(R.string.shsdk_float_windows_ing)) {
+        AsyncHttp.doPostAsync(AsyncHttp.GET,floatWindowServiceUrlRq,params, new ShHttpResponse(LandezaSDK.getSDKActivity(),LandezaSDK.getSDKActivity().getString(R.string.shsdk_float_windows_ing)) {
             @Override
             public void onSuccess(int code, String msg) {
                 if(code==0){
