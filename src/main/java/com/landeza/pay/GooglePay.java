@@ -73,7 +73,7 @@ public class GooglePay implements PayMethod {
                 public void onIabSetupFinished(IabResult result) {
                     if (result.isFailure()) {
                         Log.e("googleplay init", "failed:" + result);
-                        Toast.makeText(context, ERRSTRING, 1).show();
+                        Toast.makeText(context, ERRSTRING, Toast.LENGTH_LONG).show();
                     } else {
                         mGpInitted = true;
                         mGoogleplay.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
@@ -91,14 +91,14 @@ public class GooglePay implements PayMethod {
                 }
             });
         } catch (Exception e) {
-            Toast.makeText(context, ERRSTRING, 1).show();
+            Toast.makeText(context, ERRSTRING, Toast.LENGTH_LONG).show();
         }
 
     }
 
     private void statrGooglePay(Context context, String productId, String orderNo) {
         if (!mGpInitted) {
-            Toast.makeText(context, ERRSTRING, 1).show();
+            Toast.makeText(context, ERRSTRING, Toast.LENGTH_LONG).show();
         } else {
             try {
                 LandezaLog.i("开始启动谷歌支付页面");
@@ -232,7 +232,7 @@ public class GooglePay implements PayMethod {
             @Override
             public void onError(int code, String msg) {
                 LandezaLog.e("shsdk_googlepay_payfinished_failed; code:" + code + ", msg:" + msg);
-                Toast.makeText(activity, activity.getString(R.string.shsdk_googlepay_payfinished_failed), 1).show();
+                Toast.makeText(activity, activity.getString(R.string.shsdk_googlepay_payfinished_failed), Toast.LENGTH_LONG).show();
                 DialogUtils.showOkDialog(
                         activity,
                         "Poor network environment",

@@ -237,8 +237,8 @@ public class PayDialog extends Dialog {
 				
 				show();
 				WindowManager.LayoutParams lp = getWindow().getAttributes();  
-		      lp.width = -1;  
-		      lp.height = -1;  
+		      lp.width = WindowManager.LayoutParams.MATCH_PARENT;  
+		      lp.height = WindowManager.LayoutParams.MATCH_PARENT;  
       		getWindow().setAttributes(lp);
 
 				getWindow().getDecorView().setPadding(0, 0, 0, 0);

@@ -466,7 +466,7 @@ public class PopWindowManager {
                 break;
             case 3:
             case 4:
-                bigViewWidth = CommonUtils.dip2px(mActivity, 100 + 130);
+                bigViewWidth = CommonUtils.dip2px(mActivity, BIG_VIEW4_WIDTH);
                 halfBigViewWidth = bigViewWidth / 2;
                 singleItem = false;
                 break;
