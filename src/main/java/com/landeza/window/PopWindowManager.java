@@ -437,8 +437,8 @@ public class PopWindowManager {
         float x = Math.abs(btn_close.getX() - mFloatWindowX);
         float y = Math.abs(deviceHeight - mFloatWindowY - btn_close.getBottom());
 
-        return x < CommonUtils.dip2px(mActivity, 25) * 1.0f
-                && y < CommonUtils.dip2px(mActivity, 25) * 1.0f;
+        return x < CommonUtils.dip2px(mActivity, 25)
+                && y < CommonUtils.dip2px(mActivity, 25);
     }
 
     /**
@@ -523,16 +523,16 @@ public class PopWindowManager {
                 if(code==0){
                     try{
                         if(msg != null && !msg.equals("")){
-                            JSONObject testJson=new JSONObject(msg);
-                            LandezaLog.d("the json : "+testJson);
-                            if(testJson.has("icon_usr"))
-                                addItem(("Account"), testJson,"icon_usr");
-                            if(testJson.has("icon_que"))
-                                addItem(("Help"), testJson,"icon_que");
-                            if(testJson.has("icon_fb"))
-                                addItem(("FB fans"), testJson,"icon_fb");
-                            if(testJson.has("icon_msg"))
-                                addItem(("News"), testJson,"icon_msg");
+                            JSONObject itemsJson=new JSONObject(msg);
+                            LandezaLog.d("the json : "+itemsJson);
+                            if(itemsJson.has(Constant.FLAG_FLOAT_Usr))
+                                addItem("Account", itemsJson,Constant.FLAG_FLOAT_Usr);
+                            if(itemsJson.has(Constant.FLAG_FLOAT_Que))
+                                addItem("Help", itemsJson,Constant.FLAG_FLOAT_Que);
+                            if(itemsJson.has(Constant.FLAG_FLOAT_Fb))
+                                addItem("FB fans", itemsJson,Constant.FLAG_FLOAT_Fb);
+                            if(itemsJson.has(Constant.FLAG_FLOAT_MSG))
+                                addItem("News", itemsJson,Constant.FLAG_FLOAT_MSG);
                             initViewsAndDatas();
                             initEvents();
                             show();
@@ -550,12 +550,12 @@ public class PopWindowManager {
             }
         });
     }
-    private void addItem(final String itemName, JSONObject testJson, String itemObjectKey) {
+    private void addItem(final String itemName, JSONObject itemsJson, String itemObjectKey) {
 
         try {
-            FloatItem i = new FloatItem(itemName, testJson.getJSONObject(itemObjectKey).getString("jump_url"));
+            FloatItem i = new FloatItem(itemName, itemsJson.getJSONObject(itemObjectKey).getString(Constant.JUMP_URL));
             mFloatItemList.add(i);
-            itemActionMap.put(itemName, testJson.getJSONObject(itemObjectKey).getString("jump_url"));
+            itemActionMap.put(itemName, itemsJson.getJSONObject(itemObjectKey).getString(Constant.JUMP_URL));
         } catch (JSONException e) {
             e.printStackTrace();
         }
