@@ -74,13 +74,13 @@ public class LoginWithFacebook implements LoginMethod {
 		callbackManager = CallbackManager.Factory.create();
 		LandezaLog.d("fb_token : "+PreferencesUtils.getString(context, "fb_token"));
 		if(PreferencesUtils.getString(context, "fb_token").equals("")){
-			fackBookLogin();
+			facebookLogin();
 		}else{
 			verifyFbToken(PreferencesUtils.getString(activity, "fb_token"), PreferencesUtils.getString(activity, "uid"));
 		}
 	}
 
-	private void fackBookLogin(){
+	private void facebookLogin(){
 		LoginManager.getInstance().registerCallback(callbackManager,
 				new FacebookCallback<com.facebook.login.LoginResult>() {
 			@Override
@@ -274,7 +274,7 @@ public class LoginWithFacebook implements LoginMethod {
 					}
 				}else if(code == -6){	//facebook token已失效，需要重新登录获取新的token
 					clearFBToken();
-					fackBookLogin();
+					facebookLogin();
 				}else{
 					LandezaToast.show(activity,activity.getString(R.string.shsdk_login_fail));
 					callback.onLoginFailed(code, msg);
@@ -319,7 +319,7 @@ public class LoginWithFacebook implements LoginMethod {
 			@Override
 			public void onCompleted(JSONObject jsonObject, GraphResponse response) {
 				LandezaToast.dshow(activity, "getFacebookEmailAddr response::"+response);
-				Log.e("LoginWithFacebook3 email addr:", jsonObject == null ? "" : jsonObject.optString("email", ""));
+				Log.e("LoginWithFacebook email addr:", jsonObject == null ? "" : jsonObject.optString("email", ""));
 				fb_email = jsonObject == null ? "" : jsonObject.optString("email", "");
 				verifyFbToken(fb_accesstoken);
 			}

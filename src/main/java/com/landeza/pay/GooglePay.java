@@ -83,7 +83,7 @@ public class GooglePay implements PayMethod {
                                     bHasPurchasedFromPayFlag = true;
                                     mGoogleplay.consumeAsync(inv.getPurchase(productId), consumeFinishedListener);
                                 } else {
-                                    statrGooglePay(context, productId, orderNo);
+                                    startGooglePay(context, productId, orderNo);
                                 }
                             }
                         });
@@ -96,7 +96,7 @@ public class GooglePay implements PayMethod {
 
     }
 
-    private void statrGooglePay(Context context, String productId, String orderNo) {
+    private void startGooglePay(Context context, String productId, String orderNo) {
         if (!mGpInitted) {
             Toast.makeText(context, ERRSTRING, Toast.LENGTH_LONG).show();
         } else {
@@ -119,7 +119,7 @@ public class GooglePay implements PayMethod {
                 if (bHasPurchasedFromPayFlag) {
                     LandezaLog.i("consume_successed! bHasPurchasedFromPayFlag is true. call start GooglePay!");
                     bHasPurchasedFromPayFlag = false;// 恢复标志位; just once
-                    statrGooglePay(context, productId, orderNo);
+                    startGooglePay(context, productId, orderNo);
                 }
             } else if (result.isFailure()) {
                 LandezaLog.e("shsdk_googlepay_consume_failed");

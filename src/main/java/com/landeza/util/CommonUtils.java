@@ -193,7 +193,7 @@ public class CommonUtils {
 	 * Returns the text after the first '=' on the first line that contains key anywhere, or "" if
 	 * no line matches.
 	 */
-	public static String readAssertFileWithKey(Context context, String file_name, String key) throws IOException {
+	public static String readAssetFileWithKey(Context context, String file_name, String key) throws IOException {
 		String web_str = "";
 		InputStream input_stream = context.getAssets().open(file_name);
 		InputStreamReader inputStreamReader = null;
@@ -217,9 +217,9 @@ public class CommonUtils {
 	/**
 	 * An IOException, such as a missing asset, becomes "".
 	 */
-	public static String getParamCnfValuebyKey(Context contextm, String filename, String key) {
+	public static String getParamCnfValuebyKey(Context context, String filename, String key) {
 		try {
-			return readAssertFileWithKey(contextm, filename, key);
+			return readAssetFileWithKey(context, filename, key);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -48,8 +48,8 @@ public class PermissionRequest {
      */
     public void singlePermissionRequest(String permission, int requestCode, OnHasGetPermissionListener getPermissionListener) {
         this.getPermissionListener = getPermissionListener;
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(LandezaSDK.getSDKActivity(), permission);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int permissionState = ContextCompat.checkSelfPermission(LandezaSDK.getSDKActivity(), permission);
+        if (permissionState != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(LandezaSDK. getSDKActivity(),
                     new String[] {permission},
                     REQUEST_CODE_SINGLE_ASK_PERMISSIONS);
@@ -68,8 +68,8 @@ public class PermissionRequest {
         // Asks only for the first permission not yet granted, one at a time, and then returns. The
         // result handler therefore sees a single entry.
         for (final String p : permissions) {
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(LandezaSDK.getSDKActivity(), p);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int permissionState = ContextCompat.checkSelfPermission(LandezaSDK.getSDKActivity(), p);
+            if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 // When no rationale is due, a dialog naming all the permissions comes first. The
                 // request is made only on OK, and Cancel requests nothing.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(LandezaSDK.getSDKActivity(), p)) {

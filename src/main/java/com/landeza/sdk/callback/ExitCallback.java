@@ -4,5 +4,5 @@ package com.landeza.sdk.callback;
  * Reports the end of an exit flow as one boolean flag.
  */
 public interface ExitCallback {
-	public void onExit(boolean temp);
+	public void onExit(boolean isExit);
 }
