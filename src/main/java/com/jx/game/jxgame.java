@@ -195,7 +195,6 @@ public class jxgame extends Cocos2dxActivity{
 						
 						String uid= loginResult.getUid();
 						String uname= loginResult.getUname();
-						loginResult.getTimeStamp();
 						//更新用户信息
 						sdk_uid = uid;
 						sdk_uname = uname;
@@ -222,11 +221,10 @@ public class jxgame extends Cocos2dxActivity{
 					sdk_uid = "";
 					sdk_uname = "";
 					xtools.onCallFunctionToDo("loginSuccess","||");
-					final String strMsg = _strError;
 					mClient.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							Toast.makeText(mClient,"Login Error:msg="+strMsg,Toast.LENGTH_SHORT).show();
+							Toast.makeText(mClient,"Login Error:msg="+_strError,Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

@@ -111,7 +111,7 @@ public class LoginWith921 implements LoginMethod {
 						SDKSettings.tokenid = token;
 						SDKSettings.timestamp = timeStamp;
 
-						com.landeza.sdk.LandezaSDK.createFloatViewService();
+						LandezaSDK.createFloatViewService();
 						LandezaSDK.getInstance((Activity) context).setUid(uid);
 						LoginResult loginResult = new LoginResult();
 						loginResult.setUid(uid);

@@ -123,7 +123,6 @@ public class LoginWithFacebook implements LoginMethod {
 				exception.printStackTrace();
 				if (exception instanceof FacebookAuthorizationException) {
 					if (AccessToken.getCurrentAccessToken() != null) {
-						String errorMsg = exception.getMessage();
 						facebookError = true;
 						LoginManager.getInstance().logOut();
 						return;
@@ -200,8 +199,6 @@ public class LoginWithFacebook implements LoginMethod {
 	 * tfuns登录逻辑
 	 */
 	private void loginLogic() {
-		final String url = loginBaseUrl+"?uname="+uid+"&token="+token+"&game_code="+SDKSettings.gameId+"&channel_code="+SDKSettings.channelId+"&device_id="+SDKSettings.imei+"&sys_type="+"android"+"&device_version="+SDKSettings.version+"&imsi="+SDKSettings.imsi+"&iccid="+SDKSettings.iccid;
-
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("uname", uid);
 		params.put("token", token);

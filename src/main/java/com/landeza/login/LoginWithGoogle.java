@@ -231,10 +231,6 @@ public class LoginWithGoogle implements LoginMethod, GoogleApiClient.ConnectionC
 	}
 	
 	private void loginSuccessLogic() {
-		String paramsString=loginBaseUrl+"?uname="+accountName+"&token="+idToken
-			 +"&game_code="+SDKSettings.gameId+"&channel_code="+SDKSettings.channelId
-			 +"&device_id="+SDKSettings.imei+"&sys_type="+"android"
-			 +"&device_version="+SDKSettings.version+"&imsi="+SDKSettings.imsi+"&iccid="+SDKSettings.iccid;
 		HashMap<String, String> maphttp=new HashMap<String, String>();
 		maphttp.put("uname", accountName);
 		maphttp.put("token", idToken);

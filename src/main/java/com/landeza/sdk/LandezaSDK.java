@@ -785,8 +785,7 @@ public class LandezaSDK {
 
 					String baseInfo = CommonUtils.getBase64(jo.toString());
 					String info = CommonUtils.toURLEncoded(baseInfo);
-					String url = "";
-					url = roleInfoUrl + "?role_login=" + info + "&sign=" + sign;
+					String url = roleInfoUrl + "?role_login=" + info + "&sign=" + sign;
 					LandezaLog.i("shsdk_upload_ing url:" + url);
 
 					LandezaToast.dshow(context, "pre_str:" + pre_str + "\njo.toSTring:"
@@ -830,7 +829,7 @@ public class LandezaSDK {
 	 */
 	public void showNotice(final Activity activity) {
 
-		((Activity) sActivity).runOnUiThread(new Runnable() {
+		sActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
@@ -860,7 +859,7 @@ public class LandezaSDK {
 	 * 启动悬浮窗服务，需在initsdk之后调用
 	 */
 	public static void createFloatViewService() {
-		((Activity) sActivity).runOnUiThread(new Runnable() {
+		sActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(sActivity, FloatViewService.class);

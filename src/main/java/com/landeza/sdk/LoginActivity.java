@@ -408,18 +408,13 @@ public class LoginActivity extends Activity {
 	}
 	
 	protected void goToFBFuns(String msg) {
-		JSONObject jo;
-		String fbUrl = null;
-		String jump_url = null;
 		try {
-			jo = new JSONObject(msg);
-			JSONObject fb_jo = new JSONObject(jo.getJSONObject(Constant.FLAG_FLOAT_Fb).toString());
-			jump_url  = fb_jo.optString(Constant.JUMP_URL, "");
-			fbUrl = 	jump_url;
+			JSONObject jo = new JSONObject(msg);
+			String jump_url = jo.getJSONObject(Constant.FLAG_FLOAT_Fb).optString(Constant.JUMP_URL, "");
 			
 			Intent intent = new Intent(LoginActivity.this,
 					SHWebViewActivity.class);
-			intent.putExtra("url", fbUrl);
+			intent.putExtra("url", jump_url);
 			startActivity(intent);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -432,14 +427,6 @@ public class LoginActivity extends Activity {
 				.getMD5(SDKSettings.gameId + SDKSettings.channelId
 						+ SDKSettings.imei + SDKSettings.gameId);
 
-		String url = loginInitUrl;
-		url += "?game_code=" + SDKSettings.gameId + "&channel_code="
-				+ SDKSettings.channelId + "&device_id=" + SDKSettings.imei
-				+ "&sys_type=android" + "&device_version=" + SDKSettings.version
-				+ "&imsi=" + SDKSettings.imsi + "&iccid=" + SDKSettings.iccid
-				+ "&sign=" + sign;
-		
-		
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("game_code", SDKSettings.gameId);
 		map.put("channel_code", SDKSettings.channelId);

@@ -127,7 +127,6 @@ public class PayDialog extends Dialog {
 		ws.setBuiltInZoomControls(false);
 
 		callback = CallbackUtil.getCallback();
-		int versionCode = SDKSettings.versionCode ;
 		String p_str = uname + ","+ SDKSettings.gameId +","+SDKSettings.channelId+"," + uid + "," + role_id + ","+ roleName +","+ server_id + "," + server_name + "," + orderNo +","+ pay_money +"," + order_name	+ "," + orderDes + "," +CommonUtils.getImei(context)+ ","+ext+","+ext1;
 		String base64Url= CommonUtils.getBase64(p_str);
 		String md5Url =CommonUtils.getMD5(p_str);
@@ -137,7 +136,7 @@ public class PayDialog extends Dialog {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("pay_param", base64Url);
 		map.put("sign", md5Url);
-		map.put("version", versionCode+"");
+		map.put("version", SDKSettings.versionCode+"");
 		map.put("level", role_level);
 		AsyncHttp.doPostAsync(AsyncHttp.GET, basePayUrl, map,
 				new ShHttpResponse((Activity) context,context.getString(R.string.shsdk_pay_login_ing)) {

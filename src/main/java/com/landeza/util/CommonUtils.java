@@ -196,8 +196,7 @@ public class CommonUtils {
 	public static String readAssetFileWithKey(Context context, String file_name, String key) throws IOException {
 		String web_str = "";
 		InputStream input_stream = context.getAssets().open(file_name);
-		InputStreamReader inputStreamReader = null;
-		inputStreamReader = new InputStreamReader(input_stream);
+		InputStreamReader inputStreamReader = new InputStreamReader(input_stream);
 		BufferedReader reader = new BufferedReader(inputStreamReader);
 		String tempString = null;
 		while ((tempString = reader.readLine()) != null) {
@@ -271,7 +270,7 @@ public class CommonUtils {
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

@@ -84,7 +84,7 @@ public class LandezaLog {
     protected static String buildMessage(String msg) {
         // Index 2 skips buildMessage and the LandezaLog method that called it, so the logging SDK
         // code is named. Calling buildMessage from anywhere else names the wrong frame.
-        StackTraceElement caller = new Throwable().fillInStackTrace().getStackTrace()[2];
-        return new StringBuilder().append(caller.getClassName()).append(".").append(caller.getMethodName()).append("(): ").append(msg).toString();
+        StackTraceElement caller = new Throwable().getStackTrace()[2];
+        return caller.getClassName() + "." + caller.getMethodName() + "(): " + msg;
     }
 }

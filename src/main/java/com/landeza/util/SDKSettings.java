@@ -154,19 +154,17 @@ public class SDKSettings {
                 "customer_id:" + customer_id+ "." );
     }
     private static String generateCustomerId(Context context) {
-        String customerId = "";
         // Created once and kept under "CustomerId"; an empty stored value counts as absent. Later
         // calls return the stored value, so imei, the advertising id and the time matter only on
         // the first run.
         if (PreferencesUtils.getString(context, "CustomerId").equals("")) {
             // A null imei contributes the text "null". The MD5 of the joined string is 32
             // lowercase hex chars.
-            String unsign = (new StringBuilder(String.valueOf(imei))).append(google_advertising_id).append(System.currentTimeMillis()).toString();
+            String unsign = imei + google_advertising_id + System.currentTimeMillis();
             String sign = CommonUtils.getMD5(unsign);
             PreferencesUtils.putString(context, "CustomerId", sign);
         }
-        customerId = PreferencesUtils.getString(context, "CustomerId");
-        return customerId;
+        return PreferencesUtils.getString(context, "CustomerId");
     }
 
     public static interface InitSettingListener{

@@ -70,8 +70,7 @@ public class BigViewFactory extends RelativeLayout implements View.OnClickListen
 					"itemActionMap should not be null!");
 		}
 
-		View bigViews = creatView();
-		return bigViews;
+		return creatView();
 	}
 
 	private View creatView() {
