@@ -43,7 +43,7 @@ public class AccountTest {
 
 	@After
 	public void tearDown() throws Exception {
-		Host.settle();
+		Host.finish();
 		SDKSettings.isDebug = false;
 		Host.server.failPath("api/quick_register.php", false);
 		Host.server.noFloatItems = false;

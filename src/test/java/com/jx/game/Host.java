@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -23,6 +24,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -139,6 +141,27 @@ public class Host {
 		await(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return pending.getInt(null) <= 0;
+			}
+		});
+	}
+
+	/**
+	 * Ends a test with its requests answered and AsyncTask's serial executor empty. Robolectric's
+	 * reset after the test drops what is still queued: an answer would keep {@code sRequestCount}
+	 * above 0, and a preferences save that SDKSettings' init work waits for would stop that executor
+	 * for good.
+	 */
+	public static void finish() throws Exception {
+		settle();
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.execute(new Runnable() {
+			public void run() {
+				done.countDown();
+			}
+		});
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return done.getCount() == 0;
 			}
 		});
 	}

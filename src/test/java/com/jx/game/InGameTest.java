@@ -64,6 +64,7 @@ public class InGameTest {
 
 	@After
 	public void restore() throws Exception {
+		Host.finish();
 		SDKSettings.isLandscape = landscape;
 		TapfunsPlatform.getIntance().setGameFlag(false);
 		JsonUtil.getIntance().googleBean.setGame_url(null);

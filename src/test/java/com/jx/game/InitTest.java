@@ -11,12 +11,18 @@ import com.landeza.util.SDKSettings;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(GameTestRunner.class)
 public class InitTest {
+
+	@After
+	public void finish() throws Exception {
+		Host.finish();
+	}
 
 	@Test
 	public void launchGrantedInitsTheSdkFromTheManifest() throws Exception {

@@ -41,6 +41,7 @@ public class PayTest {
 
 	@After
 	public void restore() throws Exception {
+		Host.finish();
 		Host.server.payMode = "web";
 		Host.server.failPay = false;
 		LandezaSDK.payList.clear();

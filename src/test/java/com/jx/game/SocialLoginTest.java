@@ -49,7 +49,8 @@ public class SocialLoginTest {
 	}
 
 	@After
-	public void clear() {
+	public void clear() throws Exception {
+		Host.finish();
 		Host.server.expiredFbTokens.clear();
 		LoginManager.offline = GraphRequest.offline = GoogleAuthUtil.offline = false;
 		AccessToken.declined.clear();
